@@ -1,10 +1,13 @@
 package uts.sdk.modules.wrsUtsBadgenum
 
+import android.app.Notification
 import android.content.ContentProviderClient
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
@@ -438,6 +441,27 @@ class UTSBadgeNum {
                 console.log(e.message)
                 null
             }
+        }
+
+        /**
+         * Creates the badge channel (badges shown) and builds the notification that carries the
+         * count num for the launcher. Returns null when there is no context.
+         */
+        fun getNotificationAndCreateChannel(params: UTSJSONObject): Notification? {
+            val context = UTSAndroid.getAppContext()
+            if (context == null) {
+                return null
+            }
+            val num = ("" + (params["num"] as Number?).toString(10)).toInt()
+            val channel = NotificationChannelCompat.Builder("badge_num", NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                .setName("Badge")
+                .setShowBadge(true)
+                .build()
+            NotificationManagerCompat.from(context).createNotificationChannel(channel)
+            return NotificationCompat.Builder(context, "badge_num")
+                .setSmallIcon(context.applicationInfo.icon)
+                .setNumber(num)
+                .build()
         }
     }
 }
