@@ -15,14 +15,14 @@ object UTSAndroid {
 
     /** Only the "main" dispatcher is used: it runs its tasks on Android's main looper. */
     fun getDispatcher(name: String): UTSTaskDispatcher {
-        return UTSTaskDispatcher(Looper.getMainLooper())
+        return UTSTaskDispatcher()
     }
 }
 
-class UTSTaskDispatcher(looper: Looper) {
-    private val handler = Handler(looper)
+class UTSTaskDispatcher {
+    private val handler = Handler(Looper.getMainLooper())
 
-    fun async(action: (param: Any?) -> Unit, param: Any? = null) {
-        handler.post { action(param) }
+    fun async(action: (param: Any?) -> Unit) {
+        handler.post { action(null) }
     }
 }
