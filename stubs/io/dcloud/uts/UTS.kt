@@ -43,10 +43,10 @@ fun String.toLowerCase(): String {
     return lowercase()
 }
 
-/** A whole number prints without a fraction; null gives "", as an absent value does. */
+/** A whole number prints without a fraction; null gives "null", as in Kotlin. */
 fun Number?.toString(radix: Int): String {
     if (this == null) {
-        return ""
+        return "null"
     }
     val value = toDouble()
     return if (value % 1.0 == 0.0) java.lang.Long.toString(value.toLong(), radix) else value.toString()

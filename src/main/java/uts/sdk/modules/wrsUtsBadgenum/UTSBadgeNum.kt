@@ -50,7 +50,7 @@ class UTSBadgeNum {
             // Parsing runs before the try, so a num that is not an integer string throws out of
             // this method and the callback is never invoked.
             val num = ("" + (params["num"] as Number?).toString(10)).toInt()
-            var cls = "" + (params["cls"] as Number?).toString(10)
+            var cls = params["cls"] as String?
             var error : String? = null
             // Flag starts true, so a null context leaves it true with error set. Only a thrown
             // exception clears it.
@@ -87,7 +87,7 @@ class UTSBadgeNum {
 
         fun setBadgeNumHonor(params: UTSJSONObject, callback: ((result: UTSJSONObject) -> Unit)?) {
             val num = ("" + (params["num"] as Number?).toString(10)).toInt()
-            var cls = "" + (params["cls"] as Number?).toString(10)
+            var cls = params["cls"] as String?
             var error : String? = null
             var flag = true
             try {
@@ -122,7 +122,6 @@ class UTSBadgeNum {
             // completes asynchronously after setBadgeNumXiaomi returns.
             UTSAndroid.getDispatcher("main").async({ _ ->
                 val num = ("" + (params["num"] as Number?).toString(10)).toInt()
-                val id = ("" + (params["id"] as Number?).toString(10)).toInt()
                 var error : String? = null
                 var flag = false
                 val context = UTSAndroid.getAppContext()
@@ -159,6 +158,7 @@ class UTSBadgeNum {
                                 // The notification is cancelled first so that notify posts it
                                 // afresh under the same id rather than updating the existing one.
                                 val manager = NotificationManagerCompat.from(context)
+                                val id = ("" + (params["id"] as Number?).toString(10)).toInt()
                                 manager.cancel(id)
                                 manager.notify(id, notification)
                             }
@@ -178,9 +178,15 @@ class UTSBadgeNum {
                     // A num of zero or below clears the badge by cancelling notification id. No
                     // new notification is built.
                     if (context != null) {
-                        val manager = NotificationManagerCompat.from(context)
-                        manager.cancel(id)
-                        flag = true
+                        try {
+                            val manager = NotificationManagerCompat.from(context)
+                            val id = ("" + (params["id"] as Number?).toString(10)).toInt()
+                            manager.cancel(id)
+                            flag = true
+                        } catch (e : Throwable) {
+                            console.log(e.message)
+                            error = e.message
+                        }
                     }else{
                         error = "UTSAndroid.getAppContext() is null"
                     }
@@ -194,7 +200,7 @@ class UTSBadgeNum {
 
         fun setBadgeNumVivo(params: UTSJSONObject, callback: ((result: UTSJSONObject) -> Unit)?) {
             val num = ("" + (params["num"] as Number?).toString(10)).toInt()
-            var cls = "" + (params["cls"] as Number?).toString(10)
+            var cls = params["cls"] as String?
             var error : String? = null
             var flag = false
             var context = UTSAndroid.getAppContext()
@@ -275,7 +281,7 @@ class UTSBadgeNum {
         fun setBadgeNumMeiZu(params: UTSJSONObject, callback: ((result: UTSJSONObject) -> Unit)?) {
             UTSAndroid.getDispatcher("main").async({ _ ->
                 val num = ("" + (params["num"] as Number?).toString(10)).toInt()
-                var cls = "" + (params["cls"] as Number?).toString(10)
+                var cls = params["cls"] as String?
                 var error: String? = null
                 var flag = false
                 val appContext = UTSAndroid.getAppContext()
@@ -322,9 +328,8 @@ class UTSBadgeNum {
                             extras?.putInt("app_badge_count", num)
                             notification?.extras = extras
                             val manager = NotificationManagerCompat.from(appContext)
-                            // For num above zero, id is read inside the try, so a missing id is
-                            // reported as error. On the clearing path below it is read outside any
-                            // try.
+                            // id is read inside the try, here and on the clearing path below, so
+                            // a missing id is reported as error.
                             val id = (params["id"] as Number).toString().toInt()
                             if (notification != null) {
                                 manager.cancel(id)
@@ -338,10 +343,15 @@ class UTSBadgeNum {
                     } else {
                         // A num of zero or below only cancels notification id. The badge follows
                         // the notification's removal.
-                        val manager = NotificationManagerCompat.from(appContext)
-                        val id = (params["id"] as Number).toString().toInt()
-                        manager.cancel(id)
-                        flag = true
+                        try {
+                            val manager = NotificationManagerCompat.from(appContext)
+                            val id = (params["id"] as Number).toString().toInt()
+                            manager.cancel(id)
+                            flag = true
+                        }catch (e : Throwable) {
+                            error = e.message
+                            console.log(e.message)
+                        }
                     }
                 } else {
                     error = "UTSAndroid.getAppContext() is null"
@@ -356,7 +366,7 @@ class UTSBadgeNum {
         fun setBadgeNumSamsung(params: UTSJSONObject, callback: ((result: UTSJSONObject) -> Unit)?) {
             UTSAndroid.getDispatcher("main").async({ _ ->
                 val num = ("" + (params["num"] as Number?).toString(10)).toInt()
-                var cls = "" + (params["cls"] as Number?).toString(10)
+                var cls = params["cls"] as String?
                 var error: String? = null
                 var flag = false
                 val appContext = UTSAndroid.getAppContext()
@@ -410,10 +420,15 @@ class UTSBadgeNum {
                             console.log(e.message)
                         }
                     } else {
-                        val manager = NotificationManagerCompat.from(appContext)
-                        val id = (params["id"] as Number).toString().toInt()
-                        manager.cancel(id)
-                        flag = true
+                        try {
+                            val manager = NotificationManagerCompat.from(appContext)
+                            val id = (params["id"] as Number).toString().toInt()
+                            manager.cancel(id)
+                            flag = true
+                        }catch (e : Throwable) {
+                            error = e.message
+                            console.log(e.message)
+                        }
                     }
                 } else {
                     error = "UTSAndroid.getAppContext() is null"

@@ -61,7 +61,9 @@ class UTSBadgeNumTest {
         BadgeNumExample.host("unknown")
         val setters = listOf(UTSBadgeNum::setBadgeNumHuawei, UTSBadgeNum::setBadgeNumHonor, UTSBadgeNum::setBadgeNumMeiZu)
         for ((i, setter) in setters.withIndex()) {
-            val result = call(setter, params(i + 1))
+            val params = params(i + 1)
+            params["cls"] = "io.dcloud.PandoraEntry"
+            val result = call(setter, params)
             assertEquals(true, result["flag"])
             assertEquals(i + 1, launcherCount())
         }
@@ -84,6 +86,7 @@ class UTSBadgeNumTest {
         BadgeNumExample.host("unknown")
         assertEquals(true, call(UTSBadgeNum::setBadgeNumSamsung, params(8))["flag"])
         assertEquals(8, launcherCount())
+        assertEquals("io.dcloud.PandoraEntry", shadowOf(app).broadcastIntents.last().getStringExtra("badge_count_class_name"))
     }
 
     @Test
@@ -126,12 +129,14 @@ class UTSBadgeNumTest {
     }
 
     @Test
-    fun aMissingIdIsReportedOnTheOppoAndOtherPaths() {
+    fun aMissingIdIsReportedOnTheNotificationPaths() {
         BadgeNumExample.host("unknown")
-        for (setter in listOf(UTSBadgeNum::setBadgeNumOPPO, UTSBadgeNum::setBadgeNumOther)) {
-            val result = call(setter, params(2, null))
-            assertEquals(false, result["flag"])
-            assertNotNull(result["msg"])
+        for (setter in listOf(UTSBadgeNum::setBadgeNumXiaomi, UTSBadgeNum::setBadgeNumOPPO, UTSBadgeNum::setBadgeNumOther)) {
+            for (num in listOf(2, 0)) {
+                val result = call(setter, params(num, null))
+                assertEquals(false, result["flag"])
+                assertNotNull(result["msg"])
+            }
         }
     }
 
