@@ -90,13 +90,17 @@ class UTSBadgeNumTest {
     }
 
     @Test
-    fun xiaomiPostsTheCount() {
+    fun xiaomiPostsTheCountBeforeAndFromVersion12() {
         BadgeNumExample.host("unknown")
-        ShadowSystemProperties.override("ro.miui.ui.version.name", "V14")
-        val result = call(UTSBadgeNum::setBadgeNumXiaomi, params(9))
-        assertEquals(true, result["flag"])
-        assertNull(result["msg"])
-        assertEquals(9, posted(1)!!.number)
+        assertEquals("Get version Error", call(UTSBadgeNum::setBadgeNumXiaomi, params(2))["msg"])
+
+        for ((i, version) in listOf("V14", "V11").withIndex()) {
+            ShadowSystemProperties.override("ro.miui.ui.version.name", version)
+            val result = call(UTSBadgeNum::setBadgeNumXiaomi, params(9 + i))
+            assertEquals(true, result["flag"])
+            assertNull(result["msg"])
+            assertEquals(9 + i, posted(1)!!.number)
+        }
     }
 
     @Test
@@ -138,19 +142,6 @@ class UTSBadgeNumTest {
                 assertNotNull(result["msg"])
             }
         }
-    }
-
-    @Test
-    fun xiaomiVersionRules() {
-        BadgeNumExample.host("unknown")
-        val unset = call(UTSBadgeNum::setBadgeNumXiaomi, params(2))
-        assertEquals("Get version Error", unset["msg"])
-
-        ShadowSystemProperties.override("ro.miui.ui.version.name", "V11")
-        val old = call(UTSBadgeNum::setBadgeNumXiaomi, params(3))
-        assertEquals(true, old["flag"])
-        assertNull(old["msg"])
-        assertEquals(3, posted(1)!!.number)
     }
 
     @Test
