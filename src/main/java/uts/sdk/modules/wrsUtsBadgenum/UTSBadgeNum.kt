@@ -261,11 +261,7 @@ class UTSBadgeNum {
                     finally {
                         // The client is released in finally, whether the call returned or threw.
                         if (cli != null) {
-                            if (Build.VERSION.SDK_INT >= 24){
-                                cli.release();
-                            }else {
-                                cli.release();
-                            }
+                            cli.release();
                         }
                     }
                 }
